@@ -498,6 +498,7 @@ public void recordModeSelect(){//handles different record modes
       if (counter > 1){ //wait a couple of frames to let the display message update
         saving = false;
         saveFiles();
+        sendFiles();
         counter = 0;
       }
     }
@@ -538,7 +539,7 @@ public void sendFiles(){
 
 private void initConfig() { //sets the server connection settings
   port = 8189;
-  host = "recorder-server.example";
+  host = System.getProperty("recorder.host", "recorder-server.example");
 }
 
 public VoiceRecorder() {

@@ -2,6 +2,12 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -30,6 +36,7 @@ public class VoiceRecorderTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   VoiceRecorder sketch;
   volatile int meterBottom, meterAbove; //pixels of the left meter bar after each frame
+  volatile boolean savingShown;
 
   @Before
   public void startSketch() throws Exception {
@@ -41,6 +48,7 @@ public class VoiceRecorderTest {
     File wav = folder.newFile("input.wav");
     AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), new AudioFormat(44100, 16, 1, true, false), RAMP), AudioFileFormat.Type.WAVE, wav);
     System.setProperty("sonia.input", wav.getPath());
+    System.setProperty("recorder.host", "localhost");
     sketch = new VoiceRecorder();
     sketch.registerMethod("post", this);
     PApplet.runSketch(new String[] {"--sketch-path=" + folder.getRoot(), "VoiceRecorder"}, sketch);
@@ -56,6 +64,7 @@ public class VoiceRecorderTest {
   public void post() {
     meterBottom = sketch.get(sketch.width/4, sketch.height - 1);
     meterAbove = sketch.get(sketch.width/4, sketch.height - 30);
+    savingShown |= sketch.message.equals("Saving Files...");
   }
 
   void waitFrames(int n) throws InterruptedException {
@@ -97,6 +106,36 @@ public class VoiceRecorderTest {
     Thread.sleep(ms);
     clickButton(RECORD);
     return sketch.trimmedSample[sketch.recordMode];
+  }
+
+  void finish() throws InterruptedException { //records a take on F, L and P, then clicks Finish
+    toFirstName();
+    for (int i = 0; i < 3; i++) {
+      record(300);
+      clickButton(NEXT);
+    }
+    for (int i = 0; i < 200 && sketch.message.equals("Saving Files..."); i++) {
+      waitFrames(1);
+    }
+  }
+
+  List<Object[]> finishWithServer() throws Exception { //each connection's name, length and samples
+    List<Object[]> received = new ArrayList<Object[]>();
+    try (ServerSocket server = new ServerSocket(sketch.port, 5, InetAddress.getLoopbackAddress())) {
+      Thread reader = new Thread(() -> {
+        for (int i = 0; i < 3; i++) {
+          try (Socket socket = server.accept(); ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
+            received.add(new Object[] {in.readObject(), in.readInt(), in.readObject()});
+          } catch (Exception e) {
+            return;
+          }
+        }
+      });
+      reader.start();
+      finish();
+      reader.join(5000);
+    }
+    return received;
   }
 
   @Test
@@ -229,5 +268,42 @@ public class VoiceRecorderTest {
     clickButton(PLAY);
     waitFrames(2);
     assertEquals(sketch.color(0,150,0), meterBottom);
+  }
+
+  @Test
+  public void finishSavesAndSendsTakes() throws Exception {
+    List<Object[]> received = finishWithServer();
+    assertTrue(savingShown);
+    for (String name : new String[] {"firstname", "lastname", "placename"}) {
+      assertTrue(new File(folder.getRoot(), "abc-" + name + ".wav").isFile());
+    }
+    assertEquals(3, received.size());
+    for (int i = 0; i < 3; i++) {
+      String name = (String) received.get(i)[0];
+      assertTrue(name, name.startsWith("abc") && name.endsWith(sketch.filename[i]));
+      assertEquals(sketch.trimmedSample[i + 2].getNumFrames(), received.get(i)[1]);
+      assertEquals(received.get(i)[1], ((float[]) received.get(i)[2]).length);
+    }
+    assertEquals("Thanks. You're Done!", sketch.message);
+    assertEquals("Restart", sketch.nextButton._text);
+    assertFalse(sketch.nextButton._disabled);
+  }
+
+  @Test
+  public void finishWithoutServerCannotSave() throws Exception {
+    finish();
+    assertEquals("Couldn't Save Files. Please Try Again Later", sketch.message);
+    assertTrue(sketch.backButton._disabled && sketch.nextButton._disabled);
+  }
+
+  @Test
+  public void restartDropsTakesAndText() throws Exception {
+    finishWithServer();
+    clickButton(NEXT);
+    assertEquals("Click to Begin", sketch.message);
+    assertEquals("", sketch.keyboardInput);
+    for (Sample take : sketch.trimmedSample) {
+      assertNull(take);
+    }
   }
 }
