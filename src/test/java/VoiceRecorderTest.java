@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -28,6 +30,7 @@ import processing.event.MouseEvent;
 /**
  * Drives a running sketch through its own handlers: mouse and key events posted to it, with the
  * buttons clicked at their positions. Its input is a WAV ramp that the test writes as sonia.input.
+ * The sketch redraws its buttons' state every frame, so the test looks at it only between frames.
  */
 public class VoiceRecorderTest {
   static final int BACK = 1, CLEAR = 1, PLAY = 2, RECORD = 3, NEXT = 4; //button positions, in fifths of the width
@@ -37,6 +40,7 @@ public class VoiceRecorderTest {
   VoiceRecorder sketch;
   volatile int meterBottom, meterAbove; //pixels of the left meter bar after each frame
   volatile boolean savingShown;
+  final ReentrantLock frame = new ReentrantLock(); //held by the sketch while it draws, and by the test while it looks
 
   @Before
   public void startSketch() throws Exception {
@@ -50,35 +54,50 @@ public class VoiceRecorderTest {
     System.setProperty("sonia.input", wav.getPath());
     System.setProperty("recorder.host", "localhost");
     sketch = new VoiceRecorder();
+    sketch.registerMethod("pre", this);
     sketch.registerMethod("post", this);
     PApplet.runSketch(new String[] {"--sketch-path=" + folder.getRoot(), "VoiceRecorder"}, sketch);
-    waitFrames(2);
+    resume(0, 2);
   }
 
   @After
   public void closeSketch() {
+    if (frame.isHeldByCurrentThread()) {
+      frame.unlock();
+    }
     sketch.dispose();
     sketch.frame.dispose();
+  }
+
+  public void pre() {
+    frame.lock();
   }
 
   public void post() {
     meterBottom = sketch.get(sketch.width/4, sketch.height - 1);
     meterAbove = sketch.get(sketch.width/4, sketch.height - 30);
     savingShown |= sketch.message.equals("Saving Files...");
+    frame.unlock();
   }
 
-  void waitFrames(int n) throws InterruptedException {
-    int end = sketch.frameCount + n;
+  void resume(int ms, int frames) throws InterruptedException { //lets the sketch run, then holds it between frames
+    int end = sketch.frameCount + frames;
+    if (frame.isHeldByCurrentThread()) {
+      frame.unlock();
+    }
+    Thread.sleep(ms);
     for (int i = 0; i < 2000 && sketch.frameCount < end; i++) {
       Thread.sleep(5);
     }
-    assertTrue("the sketch stopped drawing", sketch.frameCount >= end);
+    assertTrue("the sketch stopped drawing", frame.tryLock(5, TimeUnit.SECONDS) && sketch.frameCount >= end);
   }
 
+  // A posted event is handled after the next draw(), and its screen is drawn by the one after that,
+  // so each event waits three frames.
   void click(int x, int y) throws InterruptedException {
     sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
     sketch.postEvent(new MouseEvent(null, 0, MouseEvent.RELEASE, 0, x, y, PApplet.LEFT, 1));
-    waitFrames(2);
+    resume(0, 3);
   }
 
   void clickButton(int fifth) throws InterruptedException {
@@ -87,7 +106,7 @@ public class VoiceRecorderTest {
 
   void type(char key, int keyCode) throws InterruptedException {
     sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, key, keyCode));
-    waitFrames(2);
+    resume(0, 3);
   }
 
   void type(String text) throws InterruptedException {
@@ -103,7 +122,7 @@ public class VoiceRecorderTest {
 
   Sample record(int ms) throws InterruptedException {
     clickButton(RECORD);
-    Thread.sleep(ms);
+    resume(ms, 0);
     clickButton(RECORD);
     return sketch.trimmedSample[sketch.recordMode];
   }
@@ -115,7 +134,7 @@ public class VoiceRecorderTest {
       clickButton(NEXT);
     }
     for (int i = 0; i < 200 && sketch.message.equals("Saving Files..."); i++) {
-      waitFrames(1);
+      resume(0, 1);
     }
   }
 
@@ -187,7 +206,7 @@ public class VoiceRecorderTest {
     assertEquals("Stop", sketch.recButton._text);
     assertTrue(sketch.backButton._disabled && sketch.playButton._disabled && sketch.nextButton._disabled);
     assertEquals(sketch.color(150,0,0), sketch.meterColor);
-    Thread.sleep(500);
+    resume(500, 0);
     clickButton(RECORD);
     assertEquals("Record", sketch.recButton._text);
     assertFalse(sketch.playButton._disabled || sketch.nextButton._disabled);
@@ -203,7 +222,7 @@ public class VoiceRecorderTest {
 
     sketch.recTimeSec = 1;
     clickButton(RECORD);
-    Thread.sleep(1500);
+    resume(1500, 1);
     assertFalse(sketch.recording);
     assertEquals("Record", sketch.recButton._text);
     assertNotSame(take, sketch.trimmedSample[2]);
@@ -218,8 +237,7 @@ public class VoiceRecorderTest {
     assertEquals("Stop", sketch.playButton._text);
     assertTrue(sketch.recButton._disabled);
     assertEquals(sketch.color(0,150,0), sketch.meterColor);
-    Thread.sleep(500);
-    waitFrames(2);
+    resume(500, 3);
     assertEquals("Play", sketch.playButton._text);
     assertFalse(sketch.recButton._disabled || sketch.playing);
     clickButton(PLAY);
@@ -259,14 +277,12 @@ public class VoiceRecorderTest {
     int white = sketch.color(255);
     assertEquals(white, meterBottom);
     clickButton(RECORD);
-    waitFrames(2);
     assertEquals(sketch.color(150,0,0), meterBottom);
     assertEquals(white, meterAbove);
-    Thread.sleep(300);
+    resume(300, 0);
     clickButton(RECORD);
     assertEquals(white, meterBottom);
     clickButton(PLAY);
-    waitFrames(2);
     assertEquals(sketch.color(0,150,0), meterBottom);
   }
 
