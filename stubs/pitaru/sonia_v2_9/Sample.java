@@ -54,7 +54,7 @@ public class Sample {
     return playing.contains(this) && System.nanoTime() - playStart < data.length * 1000000000L / 44100;
   }
 
-  public void saveFile(String name) { //writes name.wav in the sketch folder (16-bit PCM)
+  public void saveFile(String name) { //writes name.wav (16-bit PCM) in the sketch folder, or the working folder without one
     byte[] bytes = new byte[data.length * 2];
     for (int i = 0; i < data.length; i++) {
       int v = Math.max(-32768, Math.min(32767, Math.round(data[i] * 32768)));
