@@ -207,8 +207,8 @@ public void stopRecording(){ //stop recording, read data, trim trimmedSample
 
   stopTime = millis();
   // Elapsed milliseconds become a frame count at 44100 Hz, minus 1000 frames. For example, 2000 ms
-  // gives 88200 - 1000 = 87200 frames. A take shorter than about 23 ms gives a negative size.
-  int sizeOfSample = PApplet.parseInt((((stopTime - startTime)/1000)*44100)-(1000));//recorded samples minus a short tail
+  // gives 88200 - 1000 = 87200 frames. A take shorter than about 23 ms keeps no frames.
+  int sizeOfSample = max(0, PApplet.parseInt((((stopTime - startTime)/1000)*44100)-(1000)));//recorded samples minus a short tail
   trimmedSample[recordMode] = new Sample(sizeOfSample); //make new trimmedSample object
   float[] rawSampleData = new float[sizeOfSample];
   // Reading always starts at frame 0, so the trimmed sample is the start of the take with its tail

@@ -227,6 +227,14 @@ public class VoiceRecorderTest {
     assertEquals("Record", sketch.recButton._text);
     assertNotSame(take, sketch.trimmedSample[2]);
     assertEquals(44100 - 1000, sketch.trimmedSample[2].getNumFrames(), 44100 / 10);
+
+    for (int i = 0; i < 2; i++) { //a double click: Stop is handled right after Record
+      sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, sketch.width/5 * RECORD, sketch.buttonLocY, PApplet.LEFT, 1));
+      sketch.postEvent(new MouseEvent(null, 0, MouseEvent.RELEASE, 0, sketch.width/5 * RECORD, sketch.buttonLocY, PApplet.LEFT, 1));
+    }
+    resume(0, 3);
+    assertEquals("Record", sketch.recButton._text);
+    assertEquals(0, sketch.trimmedSample[2].getNumFrames());
   }
 
   @Test
