@@ -506,22 +506,20 @@ public void recordModeSelect(){//handles different record modes
 
 public void sendFiles(){
   // Each recording is read out in full and sent over its own connection.
+  filesSent = true; //stays true only if every recording is sent
   for (int i = 2; i<trimmedSample.length-1;i++){
     float[] temp = new float[trimmedSample[i].getNumFrames()];
     trimmedSample[i].read(temp);
     //send trimmedSample
-    try{
-      Socket socket = new Socket(host,port); //socket
+    try(Socket socket = new Socket(host,port); //socket, closed on errors too
       //setup socket stream to write data to server
-      ObjectOutputStream streamOut = new ObjectOutputStream(socket.getOutputStream());
+      ObjectOutputStream streamOut = new ObjectOutputStream(socket.getOutputStream())){
       //send out data. (filename first, then amplitude data)
       streamOut.writeObject(netID+filename[i-2]);
       // The length is written before the array, so the data can be sized before it is read.
       streamOut.writeInt(temp.length);
       streamOut.writeObject(temp);
       println("Client: sent data for " + netID + '-' + filename[i-2] + " to the server");
-      //verify receipt
-      filesSent = true;
       //clean up socket stuff
       streamOut.close();
       socket.close();
