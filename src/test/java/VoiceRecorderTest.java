@@ -94,9 +94,13 @@ public class VoiceRecorderTest {
 
   // A posted event is handled after the next draw(), and its screen is drawn by the one after that,
   // so each event waits three frames.
-  void click(int x, int y) throws InterruptedException {
+  void press(int x, int y) { //a mouse press and release, handled after the next draw()
     sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, x, y, PApplet.LEFT, 1));
     sketch.postEvent(new MouseEvent(null, 0, MouseEvent.RELEASE, 0, x, y, PApplet.LEFT, 1));
+  }
+
+  void click(int x, int y) throws InterruptedException {
+    press(x, y);
     resume(0, 3);
   }
 
@@ -228,10 +232,8 @@ public class VoiceRecorderTest {
     assertNotSame(take, sketch.trimmedSample[2]);
     assertEquals(44100 - 1000, sketch.trimmedSample[2].getNumFrames(), 44100 / 10);
 
-    for (int i = 0; i < 2; i++) { //a double click: Stop is handled right after Record
-      sketch.postEvent(new MouseEvent(null, 0, MouseEvent.PRESS, 0, sketch.width/5 * RECORD, sketch.buttonLocY, PApplet.LEFT, 1));
-      sketch.postEvent(new MouseEvent(null, 0, MouseEvent.RELEASE, 0, sketch.width/5 * RECORD, sketch.buttonLocY, PApplet.LEFT, 1));
-    }
+    press(sketch.width/5 * RECORD, sketch.buttonLocY); //a double click: Stop is handled right after Record
+    press(sketch.width/5 * RECORD, sketch.buttonLocY);
     resume(0, 3);
     assertEquals("Record", sketch.recButton._text);
     assertEquals(0, sketch.trimmedSample[2].getNumFrames());
