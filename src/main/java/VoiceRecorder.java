@@ -235,9 +235,8 @@ public void keyPressed() {
         netID = keyboardInput;
         recordMode++; //go to next slide    
     }
-    // Key values of 0xffff (Processing's coded keys such as arrows or shift) and Enter are kept
-    // out of the typed text.
-    if (key != 0xffff && key != '\n'){
+    // Coded keys (such as arrows or shift) and Enter are kept out of the typed text.
+    if (key != CODED && key != '\n'){
       if (key == '\b'){ //backspace
           if (keyboardInput.length() > 0){
             keyboardInput = keyboardInput.substring(0,keyboardInput.length() - 1);//delete the last character of the input string

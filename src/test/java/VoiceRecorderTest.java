@@ -183,7 +183,7 @@ public class VoiceRecorderTest {
   public void netIdNeedsThreeCharacters() throws Exception {
     click(10, 10);
     type("ab\n");
-    type((char) 0xffff, PApplet.LEFT);
+    type((char) PApplet.CODED, PApplet.LEFT);
     clickButton(NEXT);
     assertEquals("ab", sketch.keyboardInput);
     assertEquals(1, sketch.recordMode);
