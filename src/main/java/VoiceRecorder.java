@@ -27,7 +27,7 @@ Sample rawSample; //LiveInput writes to input buffer
  */
 Sample[] trimmedSample; //Used for playback
 
-//objects for trimmedSample recording
+//objects for sample recording
 float startTime;
 float stopTime;
 
@@ -160,7 +160,7 @@ public void setup() {
   nextButton._disabled = true; //disable next
   
   //add buttons to Guis
-  guiRed.add(recButton); //add record trimmedSample button
+  guiRed.add(recButton); //add record button
   guiGreen.add(playButton); //add playback button
   guiNeutral.add(backButton); //add back button
   guiNeutral.add(nextButton); //add forward button
@@ -201,7 +201,7 @@ public void startRecording(){
   startTime = millis();
 }
 
-public void stopRecording(){ //stop recording, read data, trim trimmedSample
+public void stopRecording(){ //stop recording, read data, trim the sample
   meterColor = backgroundColor;
   LiveInput.stopRec(rawSample);//Stop recording input
 
